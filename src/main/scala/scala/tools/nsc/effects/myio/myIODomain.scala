@@ -344,9 +344,9 @@ abstract class MyIOLattice extends EffectLattice {
   class MyIOMySub(val tps: (List[Type], List[Type], List[Type])) extends MyIOType {
     override def lte(b: MyIOType) = b match {
       case other: MyIOMySub =>
-        tps._1 forall { x => lteOneTps(x, other.tps._1, lteCovariant _) } &&
-        tps._2 forall { x => lteOneTps(x, other.tps._2, lteContravariant _) } &&
-        tps._3 forall { x => lteOneTps(x, other.tps._3, lteContravariant _) }
+        (tps._1 forall { x => lteOneTps(x, other.tps._1, lteCovariant _) }) &&
+        (tps._2 forall { x => lteOneTps(x, other.tps._2, lteContravariant _) }) &&
+        (tps._3 forall { x => lteOneTps(x, other.tps._3, lteContravariant _) })
       case io: MyIOMyIo =>
         // mySub sits below myIo when each of its second-component types is related, in either
         // direction, to some myIo type.
@@ -362,8 +362,8 @@ abstract class MyIOLattice extends EffectLattice {
   class MyIOMySmallest(val tps: (List[Type], List[Type])) extends MyIOType {
     override def lte(b: MyIOType) = b match {
       case other: MyIOMySmallest =>
-        tps._1 forall { x => lteOneTps(x, other.tps._1, lteCovariant _) } &&
-        tps._2 forall { x => lteOneTps(x, other.tps._2, lteCovariant _) }
+        (tps._1 forall { x => lteOneTps(x, other.tps._1, lteCovariant _) }) &&
+        (tps._2 forall { x => lteOneTps(x, other.tps._2, lteCovariant _) })
       // Only the second component is compared against mySub and myIo; the first is ignored there.
       case sub: MyIOMySub =>
         tps._2 forall { x => lteOneTps(x, sub.tps._2, lteCoContravariant _) }
