@@ -59,10 +59,16 @@ abstract class EffectDomain {
       if (annots.exists(_.atp.typeSymbol == unknownClass)) lattice.unknown else lattice.default)
 
   /**
+   * The effect inferred for a method of this run that has none written, if it is one. The plug-in's
+   * phase sets it.
+   */
+  var inferInRun: Symbol => Option[lattice.Effect] = sym => None
+
+  /**
    * The effect of calling the symbol.
    */
   def latentEffect(sym: Symbol, ctx: EffectContext): lattice.Effect =
-    annotatedEffect(sym.info.finalResultType.annotations)
+    inferInRun(sym) getOrElse annotatedEffect(sym.info.finalResultType.annotations)
 
   private def isCall(tree: Tree): Boolean = tree match {
     case _: Apply | _: TypeApply => true
