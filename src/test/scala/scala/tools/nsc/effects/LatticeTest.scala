@@ -33,6 +33,22 @@ class LatticeTest {
     assertFalse(meet(reade, unknown).unknown)
   }
 
+  @Test def exampleLatticeSlips(): Unit = {
+    import exampleDomain._, exampleDomain.lattice._
+    def eff(annots: AnnotationInfo*) = parseAnnotationInfos(annots.toList, default)
+    val sub = eff(annot(subClass))
+    assertTrue(sub <= sub)
+    assertTrue(sub <= eff(annot(readeClass)))
+    assertEquals("@sub", join(sub, sub).toString)
+    val ioException = eff(annot(testClass, classType("java.io.IOException")))
+    val throwable = eff(annot(testClass, ThrowableTpe))
+    assertTrue(ioException <= top)
+    assertTrue(ioException <= throwable)
+    assertFalse(throwable <= ioException)
+    assertTrue(diff(join(sub, unknown), bottom).unknown)
+    assertEquals("@emptyRefe", bottom.toString)
+  }
+
   @Test def myIOLattice(): Unit = {
     import myIODomain._, myIODomain.lattice._
     def eff(annots: AnnotationInfo*) = parseAnnotationInfos(annots.toList, default)

@@ -266,15 +266,15 @@ abstract class ExampleLattice extends EffectLattice {
      */
     override def lte(b: ExampleType): Boolean = true
 
-    override def toString = "emptyRefee"
+    override def toString = "emptyRefe"
   }
 
   class ExampleTest(val tps: List[Type]) extends ExampleType {
     override def lte(b: ExampleType): Boolean = b match {
       case t: ExampleTest =>
-        // Contravariant: test(Throwable) is lte test(IOException), but test(IOException) is not
-        // lte test(Throwable).
-        tps.forall(x => lteOneTps(x, t.tps, lteContravariant))
+        // Covariant: test(IOException) is lte test(Throwable), but test(Throwable) is not lte
+        // test(IOException).
+        tps.forall(x => lteOneTps(x, t.tps, lteCovariant))
       case _ => false
     }
 
@@ -288,10 +288,10 @@ abstract class ExampleLattice extends EffectLattice {
 
   class ExampleSub extends ExampleType {
     /**
-     * Sub is lte reade only, and not even lte another sub.
+     * Sub is lte itself and reade.
      */
     override def lte(b: ExampleType): Boolean = b match {
-      case x: ExampleReade => true
+      case _: ExampleReade | _: ExampleSub => true
       case _ => false
     }
 
@@ -391,9 +391,8 @@ abstract class ExampleLattice extends EffectLattice {
   }
 
   def diff(a: Effect, b: Effect): Effect = {
-    // The result is built with the default unknown flag, so it never carries unknown.
     val valid = a.tps.filter(x => !lteOne(x, b))
-    new ExampleEffect(elimSub(valid))
+    new ExampleEffect(elimSub(valid), diffUnknown(a, b))
   }
 
   /**
