@@ -83,10 +83,9 @@ class EffectsPlugin(val global: Global) extends Plugin {
 
       def infer(dd: DefDef): d.lattice.Effect = {
         inferring += dd.symbol
-        val eff = try {
-          val f = found(dd)
-          d.updateEffectDef(dd, f, dd.tpt.tpe) getOrElse f
-        } finally inferring -= dd.symbol
+        val f = found(dd)
+        val eff = d.updateEffectDef(dd, f, dd.tpt.tpe) getOrElse f
+        inferring -= dd.symbol
         dd.symbol.modifyInfo(withFinalResult(_, t => d.removeAllEffectAnnotations(t).withAnnotations(d.toAnnotation(eff))))
         eff
       }
