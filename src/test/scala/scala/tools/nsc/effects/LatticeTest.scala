@@ -124,16 +124,16 @@ class LatticeTest {
       assertEquals(eff.toString, d.annotatedEffect(d.toAnnotation(eff)).toString)
       eff.toString
     }
-    val list = List(IntTpe, StringTpe, ObjectTpe)
+    val list = List(IntTpe, StringTpe, ObjectTpe, appliedType(ListClass, IntTpe))
     def chain(bar: Symbol) = list.reduceRight((a, b) => appliedType(bar, a, b))
-    assertEquals("@writee[(Int,String,Object)] @alloce[(Int,String,Object),(Nothing)]+\u00bf",
+    assertEquals("@writee[(Int,String,Object,List[Int])] @alloce[(Int,String,Object,List[Int]),(Nothing)]+\u00bf",
       roundTrip(exampleDomain)(annot(exampleDomain.lattice.writeeClass, chain(exampleDomain.barWriteeTrait)),
         annot(exampleDomain.lattice.alloceClass, chain(exampleDomain.barAlloce1Trait), NothingTpe)))
-    assertEquals("@mySub[Int|String|Object, Int, String]+?",
+    assertEquals("@mySub[Int|String|Object|List[Int], Int, String]+?",
       roundTrip(myIODomain)(annot(myIODomain.lattice.mySubClass, chain(myIODomain.barMySub1Trait), IntTpe, StringTpe)))
     assertEquals("@simpleSEOutput @simpleSEInput+?",
       roundTrip(simpleSEDomain)(annot(simpleSEDomain.lattice.simpleSEOutputClass), annot(simpleSEDomain.lattice.simpleSEInputClass)))
-    assertEquals("@simpleTPSubinput[Int|String|Object]+?",
+    assertEquals("@simpleTPSubinput[Int|String|Object|List[Int]]+?",
       roundTrip(simpleTPDomain)(annot(simpleTPDomain.lattice.simpleTPSubinputClass, chain(simpleTPDomain.barSimpleTPSubinputTrait))))
   }
 }

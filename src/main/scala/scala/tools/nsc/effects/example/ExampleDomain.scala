@@ -32,9 +32,10 @@ abstract class ExampleDomain extends EffectDomain {
   import lattice._
 
   def parseAnnotationInfos(annots: List[AnnotationInfo], default: => Effect): Effect = {
-    // Flattens nested type arguments into the list of leaf types
+    // Flattens the chain of $ traits that toType writes into the list of its types
     def exceptionsOf(tp: Type): List[Type] = tp match {
-      case TypeRef(_, _, args) if (args.size > 0) => args.flatMap(exceptionsOf)
+      case TypeRef(_, s, args) if (args.size > 0 && List(barWriteeTrait, barAlloce1Trait, barAlloce2Trait,
+                                                         barTestTrait, barSubwriteeTrait).contains(s)) => args.flatMap(exceptionsOf)
       case x => List(x)
     }
 

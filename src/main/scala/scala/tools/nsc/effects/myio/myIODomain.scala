@@ -40,10 +40,11 @@ abstract class MyIODomain extends EffectDomain {
     else
       (lattice.bottom /: anns) {
         case (eff, annot) =>
-          // Flattens every applied type, not only the nesting traits: $myIo[A, $myIo[B, C]] gives
-          // List(A, B, C), and List[Int] gives Int.
+          // Flattens the nesting traits only: $myIo[A, $myIo[B, C]] gives List(A, B, C), and
+          // List[Int] stays List[Int].
           def exceptionsOf(tp: Type): List[Type] = tp match {
-            case TypeRef(_, _, args) if args.size > 0 => args flatMap exceptionsOf
+            case TypeRef(_, s, args) if args.size > 0 && List(barMyIoTrait, barMySub1Trait, barMySub2Trait, barMySub3Trait,
+                barMySmallest1Trait, barMySmallest2Trait, barInputTrait, barOutputTrait).contains(s) => args flatMap exceptionsOf
             case _ => List(tp)
           }
           lattice.join(eff,

@@ -40,15 +40,16 @@ abstract class SimpleTPIODomain extends EffectDomain {
                            default: => lattice.Effect): lattice.Effect = {
     import lattice.{default => _, _}
 
-    /** Flattens the type arguments of `tp` into their leaf types
+    /** Flattens the chain of $ traits in `tp` into its types
       * @param tp type constructor being annotated
       */
     def exceptionsOf(tp: Type): List[Type] =
       // This is the inverse of toType in toAnnotation. $simpleTPInput[Int, $simpleTPInput[String,
-      // Char]] flattens to List(Int, String, Char); a type with no arguments stays a one-element
-      // list.
+      // Char]] flattens to List(Int, String, Char); any other type, List[Int] too, stays a
+      // one-element list.
       tp match {
-        case TypeRef(pre, sym, args) if args.size > 0 => args flatMap (exceptionsOf(_))
+        case TypeRef(pre, sym, args) if args.size > 0 &&
+          (sym == barSimpleTPInputTrait || sym == barSimpleTPSubinputTrait) => args flatMap (exceptionsOf(_))
         case _ => List(tp)
       }
 
