@@ -85,12 +85,13 @@ class PluginTest {
     assertEquals(Map(
       "refused" -> mismatch("@output[String]", "@myNoIo"),
       "callerRefused" -> mismatch("@input[Int]", "@myNoIo"),
+      "model" -> mismatch("@output[String] @input[Int]", "@myNoIo"),
       "notAView" -> mismatch("@output[String]", "@myNoIo"),
       "backend" -> mismatch("@output[Any] @input[Any]", "@myNoIo"),
       "slickInsert" -> mismatch("@input[String]", "@myNoIo")),
       Compile("-P:effects:domain:myio")("""
       import scala.annotation.effects._
-      package models { object Users { def insert[T](x: Int): Unit = println("insert") } }
+      package models { object Users { def insert[T](x: Int): Unit = println("insert"); def find(): Int = app.Rules.readM() } }
       package views.html {
         object dummy { def apply(): Unit = println("page") }
         object foo { def apply[T](x: T): Unit = println("page") }
@@ -109,6 +110,7 @@ class PluginTest {
           def callerRefused(): Int @myNoIo = inferred()
           def inferred() = readM() + 1
           def model(): Unit @myNoIo = models.Users.insert[String](1)
+          def otherModel(): Int @myNoIo = models.Users.find()
           def Action(): Unit @myNoIo = println("x")
           def pages(): Unit @myNoIo = { views.html.dummy(); views.html.foo(1); controllers.EffectController.index() }
           def notAView(): Unit @myNoIo = views.html.bar()

@@ -165,7 +165,8 @@ abstract class MyIODomain extends EffectDomain {
           ) yield (lattice.EffectOps(eff3) u MyIOEffect(List(new MyIOInput(List(p1.typeSymbol.tpe)), new MyIOOutput(List(g1.typeSymbol.tpe)))))).getOrElse(eff3)
       else eff3
 
-      val eff5 = if (operation == "call" && "models\\..*\\.[^.]*$".r.findAllIn(buildPath(fun.symbol)).hasNext)
+      // Any other call under models is no-IO; insert keeps the effect of the rule above.
+      val eff5 = if (operation == "call" && "models\\..*\\.(?!insert$)[^.]*$".r.findAllIn(buildPath(fun.symbol)).hasNext)
         MyIOEffect(List(new MyIOMyNoIo()))
       else eff4
 
