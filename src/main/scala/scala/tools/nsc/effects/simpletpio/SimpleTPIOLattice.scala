@@ -135,7 +135,7 @@ abstract class SimpleTPIOLattice extends EffectLattice {
   def join(a: SimpleTPIOEffect, b: SimpleTPIOEffect): SimpleTPIOEffect = {
     // Concatenating then calling elimSub removes overlap: join(Output, Input[Int]) gives [Output,
     // Input[Int]], and join(Input[Int], Input[Any]) gives [Input[Any]].
-    val effect = SimpleTPIOEffect(elimSub(
+    SimpleTPIOEffect(elimSub(
     if (a <= bottom) {
       // A bottom operand adds nothing, so only the other side's types are kept
       b.tps
@@ -144,7 +144,6 @@ abstract class SimpleTPIOLattice extends EffectLattice {
     } else {
       a.tps ++ b.tps
     }), joinUnknown(a, b))
-    effect
   }
 
   /** Compute the meet of two effects. */
