@@ -131,11 +131,9 @@ abstract class SimpleSEIODomain extends EffectDomain {
     // Parameter types are read from the symbols, so they reflect the typed signature rather than
     // the written trees.
     val DefDef(_, _, tparams, vparamss, _, _) = tree
-    val tparams0 = tree.symbol.typeParams
-    val fun = tree
-    val targs = tparams0 map (_.tpe)
+    val targs = tree.symbol.typeParams map (_.tpe)
     val argss = vparamss flatMap (_ map (_.symbol.tpe))
-    obtain("def", tree, fun, targs, argss, eff, resultType)
+    obtain("def", tree, tree, targs, argss, eff, resultType)
   }
 
   private def obtain(operation: String, tree: Tree, fun: Tree, genericParams: List[Type], params: List[Type], eff: Effect, resultType: Type): Effect = {
@@ -188,17 +186,16 @@ abstract class SimpleSEIODomain extends EffectDomain {
 
   private def obtainDefEffect(tree: Tree): Option[Effect] = {
     val DefDef(_, _, tparams, vparamss, _, _) = tree
-    val fun = tree
     val targs = tree.symbol.typeParams
 
     val effs1 = 
-      if ("views\\.html\\.dummy\\.apply$".r.findAllIn(buildPath(fun.symbol)).hasNext)
+      if ("views\\.html\\.dummy\\.apply$".r.findAllIn(buildPath(tree.symbol)).hasNext)
         SimpleSEIOEffect(SimpleSEIOSimpleSENoIO() :: Nil) :: Nil
       else
         Nil
     val effs2 = 
       // Only an apply with at least one type parameter gets the no-IO effect.
-      if ("views\\.html\\.foo\\.apply$".r.findAllIn(buildPath(fun.symbol)).hasNext) {
+      if ("views\\.html\\.foo\\.apply$".r.findAllIn(buildPath(tree.symbol)).hasNext) {
         val genericParams = targs map (_.tpe)
         (for { 
           p1 <- genericParams.lift(0) 
